@@ -6,6 +6,8 @@ import com.sun.faces.config.JrDirScanner;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtConstructor;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -41,6 +43,20 @@ public class AnnotationScannerCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("java.util");
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.support");
+
+    // The processClasspath patch reads this.sc. A scanner without such a field gets one, set from
+    // its constructor's ServletContext.
+    try {
+      ctClass.getField("sc");
+    } catch (NotFoundException e) {
+      ctClass.addField(CtField.make("private javax.servlet.ServletContext sc;", ctClass));
+      for (CtConstructor constructor : ctClass.getDeclaredConstructors()) {
+        CtClass[] params = constructor.getParameterTypes();
+        if (params.length > 0 && params[0].getName().equals("javax.servlet.ServletContext")) {
+          constructor.insertAfter("this.sc = $1;");
+        }
+      }
+    }
 
     // Kept in a variable and reassigned so that the log in the catch names whichever method lookup
     // failed.
