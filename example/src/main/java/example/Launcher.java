@@ -26,7 +26,7 @@ public class Launcher {
     resources.setCachingAllowed(false);
     context.setResources(resources);
     tomcat.start();
-    System.out.println("Example started on http://localhost:" + port + "/index.xhtml");
+    System.out.println("Example started on http://localhost:" + port + "/");
     tomcat.getServer().await();
   }
 }
