@@ -16,13 +16,13 @@ public class FileMonitorAdapter {
 
   public synchronized void addFile(File file) {
     if (file != null && files.add(file)) {
-      seen = snapshot();
+      seen.put(file, stamp(file));
     }
   }
 
   public synchronized void addRecursiveDir(File dir) {
     if (dir != null && dirs.add(dir)) {
-      seen = snapshot();
+      walk(dir, seen);
     }
   }
 
