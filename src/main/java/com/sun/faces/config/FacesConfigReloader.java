@@ -121,7 +121,10 @@ public class FacesConfigReloader {
             }
 
             // monitors the whole directory
-            Set<File> directories = getFiles(sc);
+            Set<File> directories;
+            synchronized(futureObjects) {
+                directories = getFiles(sc);
+            }
             // Class directories the context class loader reports as rebel URLs are watched along
             // with the queued ones.
             ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -137,7 +140,9 @@ public class FacesConfigReloader {
 
             // Once watched, the queued directories are dropped, and later add calls go straight to
             // this reloader.
-            futureObjects.remove(sc);
+            synchronized(futureObjects) {
+                futureObjects.remove(sc);
+            }
 
         } finally {
             if (sw != null) sw.stop();
@@ -339,7 +344,7 @@ public class FacesConfigReloader {
             }
 
             // keeps the old ViewHandler across the reinitialization
-            ViewHandler viewHandler = app.getViewHandler();
+            ViewHandler viewHandler = app != null ? app.getViewHandler() : null;
             rcm.reinitialize(sc);
             // The view handler read before reinitialization is set again, so the reload does not
             // replace it.

@@ -121,8 +121,8 @@ public class ConfigureListenerCBP extends JavassistClassBytecodeProcessor {
 
   /**
    * Builds reinitialize(ServletContext) from the startup sequence. The two context strings bracket
-   * the body. In the InitFacesContext variant, one opens a try and the other closes it with
-   * finally, so they must always be spliced as a pair.
+   * the body. In both variants, one opens a try and the other closes it with finally, so they
+   * must always be spliced as a pair.
    */
   private void addReinitializeMethod(CtClass ctClass, ClassPool cp) throws CannotCompileException {
     String setExternalContextStr = "";
@@ -134,9 +134,12 @@ public class ConfigureListenerCBP extends JavassistClassBytecodeProcessor {
       ctClass.getDeclaredField(fieldName);
 
       setExternalContextStr = "" +
+          "try {" +
           "  tlsExternalContext.set(new com.sun.faces.config.ConfigureListener.ServletContextAdapter(sc));";
       clearExternalContextStr = "" +
-          "  tlsExternalContext.set(null);";
+          "} finally {" +
+          "  tlsExternalContext.set(null);" +
+          "}";
     } catch (NotFoundException nfe) {
       // Without tlsExternalContext, wrap the reinitialization in an InitFacesContext.
       log.info("Field '{}' not found", fieldName);

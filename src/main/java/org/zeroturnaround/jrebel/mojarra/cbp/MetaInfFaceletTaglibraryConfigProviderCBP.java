@@ -20,7 +20,8 @@ public class MetaInfFaceletTaglibraryConfigProviderCBP extends JavassistClassByt
     // *** Patching pruneURLs.
     
     try {
-      // While a reload is running, an empty pruned result is replaced by a new ArrayList copy.
+      // While a reload is running, an empty pruned result (an unmodifiable empty list) is replaced
+      // by a new ArrayList, to which getResources can add the WEB-INF/classes taglibs.
       // Releases without pruneURLs skip this step.
       ctClass.getDeclaredMethod("pruneURLs")
           .insertAfter("" +
