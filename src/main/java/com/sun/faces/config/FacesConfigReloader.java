@@ -429,11 +429,11 @@ public class FacesConfigReloader {
      * Replaces newly found paths with the URLs the servlet context resolves
      * for their relative paths.
      */
-    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> curretPaths, String prefix, URL url) {
-        // Uses the servlet context stored by setServletContext on this thread. curretPaths is
+    public static void replaceRebelPaths(Set<URL> oldPaths, Set<URL> currentPaths, String prefix, URL url) {
+        // Uses the servlet context stored by setServletContext on this thread. currentPaths is
         // changed in place.
         RebelServletContext sc = servletContext.get();
-        Set<URL> diff = new HashSet<URL>(curretPaths);
+        Set<URL> diff = new HashSet<URL>(currentPaths);
         diff.removeAll(oldPaths);
 
         // only if there are new paths and ServletContext exists
@@ -468,8 +468,8 @@ public class FacesConfigReloader {
                 // non-null URL.
                 if(newUrl != null && !e.getKey().equals(newUrl)) {
                     log.info("Replaced {} with {}", e.getKey(), newUrl);
-                    curretPaths.remove(e.getKey());
-                    curretPaths.add(newUrl);
+                    currentPaths.remove(e.getKey());
+                    currentPaths.add(newUrl);
                 }
             }
         }
